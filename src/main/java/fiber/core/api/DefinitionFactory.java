@@ -66,8 +66,8 @@ public interface DefinitionFactory {
      * Full form of a data property. The overload below takes only a name and a logical type name.
      */
     public DataProperty newDataProperty(Location location, String name, String expression, String mappedBy,
-                                        DataProperty.AssociationCardinality cardinality, boolean generated, boolean mutable,
-                                        boolean unique, int length, String defaultValue, String aggregation);
+                                        DataProperty.AssociationCardinality cardinality, boolean optional, boolean mutable,
+                                        boolean unique, int length, String styleName, String defaultValue);
 
     public DataProperty newDataProperty(Location location, String name, String logicalTypeName);
 
@@ -80,7 +80,7 @@ public interface DefinitionFactory {
     public DerivedProperty newDerivedProperty(Location location, String name, String logicalTypeName,
                                               String derivation);
 
-    public Constraint newConstraint(Location location, String name, String expression, String invariant);
+    public Constraint newConstraint(Location location, String name, String valueExpression, String styleName);
 
     public SourceProperty newSourceProperty(Location location, String name, String logicalTypeName,
                                             String reference, String styleName);
@@ -143,23 +143,23 @@ public interface DefinitionFactory {
     public ReturnTypeDeclaration newReturnTypeDeclaration(Location location, String typeExpression);
 
     /**
-     * Only this form sets getAll; the four-argument overload leaves it out.
+     * Only this form sets isImplicit; the four-argument overload leaves it out.
      */
     public CriteriaFilter newCriteriaFilter(Location location, String name, String criteriaExpression,
-                                            String orderExpression, boolean getAll);
+                                            String orderExpression, boolean isImplicit);
 
     public CriteriaFilter newCriteriaFilter(Location location, String name, String criteriaExpression,
                                             String orderExpression);
 
-    public PassthroughFilter newPassthroughFilter(Location location, String name, String criteriaExpression,
-                                                  String orderExpression);
+    public PassthroughFilter newPassthroughFilter(Location location, String name, String argumentsExpression,
+                                                  String query);
 
     /**
      * Built from a target type name instead of criteria and order expressions.
      */
     public CriteriaFilter newImplicitFilter(Location location, String name, String targetTypeName);
 
-    public View newView(Location location, String name, String baseEntity);
+    public View newView(Location location, String name, String orderExpression);
 
-    public Source newSource(Location location, String name, String logicalTypeName, String assignmentExpression, String styleName);
+    public Source newSource(Location location, String name, String logicalTypeName, String indexExpression, String filterExpression);
 }

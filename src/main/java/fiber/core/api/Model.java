@@ -44,6 +44,8 @@ public interface Model extends Annotations {
 
     public Collection<Definition> getDefinitions();
 
+    public Collection<Definition> getNonStyleDefinitions();
+
     public void addEntity(Entity entity);
 
     public void addView(View view);

@@ -28,10 +28,10 @@ public interface Variant extends EntityChild, ViewChild {
     public void setDefault(VariantDefault defaultCase);
 
     /**
-     * The two flags choose whether references from nested selectors and from the default case are
-     * included.
+     * The flags choose whether standard services are included and whether services reached through
+     * derived properties in the selector are added.
      */
-    public Collection<Service> getSelectorServiceReferences(boolean includeNestedSelectors, boolean includeDefaultCaseReferences);
+    public Collection<Service> getSelectorServiceReferences(boolean includeStandardService, boolean closure);
 
     public static final String AdobePatentID_B935 = "AdobePatentID=\"B935\"";
 }

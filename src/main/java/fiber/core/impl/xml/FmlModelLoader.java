@@ -383,8 +383,9 @@ public class FmlModelLoader implements ModelLoader
                                 existingEntity.getName(), existingEntity.getLocation());
                     }
 
-                    // A duplicate is still added after the error. The recorded error makes the
-                    // whole load return null.
+                    // A duplicate is reported and not added (the model rejects it). The recorded
+                    // error makes the whole load return null.
+                    else
                     model.addEntity(childEntity);
                 }
             }
@@ -399,7 +400,7 @@ public class FmlModelLoader implements ModelLoader
                         this.buildContext.error(location, "service \"{0}\" already defined at {1}", //$NON-NLS-1$
                                 existingService.getName(), existingService.getLocation());
                     }
-
+                    else
                     model.addService(service);
                 }
             }
@@ -414,7 +415,7 @@ public class FmlModelLoader implements ModelLoader
                         this.buildContext.error(location, "style \"{0}\" already defined at {1}", //$NON-NLS-1$
                                 existingStyle.getName(), existingStyle.getLocation());
                     }
-
+                    else
                     model.addStyle(style);
                 }
             }
@@ -438,7 +439,7 @@ public class FmlModelLoader implements ModelLoader
                         this.buildContext.error(location, "view \"{0}\" already defined", //$NON-NLS-1$
                                 existingView.getName(), existingView.getLocation());
                     }
-
+                    else
                     model.addView(view);
                 }
             }

@@ -1,0 +1,7 @@
+package fiber.core.api.entity;
+
+/**
+ * A derived property of boolean type that must hold.
+ */
+public interface Constraint extends DerivedProperty {
+}

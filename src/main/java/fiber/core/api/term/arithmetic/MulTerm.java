@@ -1,0 +1,6 @@
+package fiber.core.api.term.arithmetic;
+
+import fiber.core.api.term.BinaryTerm;
+
+public interface MulTerm extends BinaryTerm {
+}

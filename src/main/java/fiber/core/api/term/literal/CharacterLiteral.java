@@ -1,0 +1,5 @@
+package fiber.core.api.term.literal;
+
+public interface CharacterLiteral extends Literal {
+    char getValue();
+}

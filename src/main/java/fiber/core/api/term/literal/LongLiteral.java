@@ -1,0 +1,5 @@
+package fiber.core.api.term.literal;
+
+public interface LongLiteral extends Literal {
+    long getValue();
+}

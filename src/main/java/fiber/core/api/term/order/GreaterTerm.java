@@ -1,0 +1,6 @@
+package fiber.core.api.term.order;
+
+import fiber.core.api.term.BinaryTerm;
+
+public interface GreaterTerm extends BinaryTerm {
+}

@@ -1,0 +1,9 @@
+package fiber.core.api.term.ref;
+
+import fiber.core.api.entity.Property;
+
+public interface PropertyReference extends StructuredTypeChildReference {
+    Property getProperty();
+
+    String getPropertyName();
+}

@@ -1,0 +1,7 @@
+package fiber.core.api.term.ref;
+
+/**
+ * The enclosing structured value.
+ */
+public interface ThisReference extends Reference {
+}

@@ -1,0 +1,18 @@
+package fiber.core.impl.term.equality;
+
+import fiber.core.api.Location;
+import fiber.core.api.term.Term;
+import fiber.core.api.term.TermVisitor;
+import fiber.core.api.term.equality.EqTerm;
+import fiber.core.impl.term.AbstractComparisonTerm;
+
+public class EqTermImpl extends AbstractComparisonTerm implements EqTerm {
+
+    public EqTermImpl(Location location, Term left, Term right) {
+        super(location, left, right, false);
+    }
+
+    public Object accept(TermVisitor visitor) {
+        return visitor.visitEqTerm(this);
+    }
+}

@@ -34,8 +34,13 @@ public abstract class AbstractTerm implements Term {
         if (isTyped()) {
             return true;
         }
-        // A failed attempt keeps the previous type, so a term typed at construction stays so.
+        // A failed attempt keeps the previous type, so a term typed at construction stays so. Errors
+        // fail it too: an invocation returns its result type even after an argument mismatch.
+        buildContext.pushErrorCount();
         Type calculatedType = getCalculatedType(resolver, buildContext);
+        if (buildContext.popErrorCount() > 0) {
+            calculatedType = null;
+        }
         if (calculatedType != null) {
             type = calculatedType;
         }

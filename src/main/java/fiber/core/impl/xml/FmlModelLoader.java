@@ -1701,7 +1701,13 @@ public class FmlModelLoader implements ModelLoader
         {
             model.loadModelDefinitions(newModel, buildContext);
 
-            if (fmlSerializationContext != null)
+            // This loader reads an included file when its location is in includeList; the include
+            // it names is written back by that file, so only the path of its definitions is kept.
+            if (fmlSerializationContext != null && includeList.contains(location))
+            {
+                fmlSerializationContext.getIncludeLocationPaths().add(newModel.getLocation().getPath());
+            }
+            else if (fmlSerializationContext != null)
             {
                 fmlSerializationContext.registerInclude(pathAttr, newModel.getLocation());
             }

@@ -245,8 +245,7 @@ public class FmlModelSerializer implements ModelSerializer
         // entity,service,style,...
         for (Definition definition : model.getDefinitions())
         {
-            // serializeEntity, serializeService and serializeStyle return null for definitions
-            // loaded from an include file. Views are written regardless of where they came from.
+            // The serialize methods return null for definitions loaded from an include file.
             if (definition.isEntity())
             {
                 Dom4jUtil.addElement(fiberRoot, serializeEntity((Entity)definition));
@@ -366,6 +365,11 @@ public class FmlModelSerializer implements ModelSerializer
 
     protected Element serializeView(View view)
     {
+        if (skipDefinition(view))
+        {
+            return null;
+        }
+
         Element viewElement = Dom4jUtil.createElement("view");
 
         Dom4jUtil.addAttribute(viewElement, "name", view.getName());
@@ -791,6 +795,7 @@ public class FmlModelSerializer implements ModelSerializer
         Element sourceIdElement = Dom4jUtil.createElement("id");
 
         Dom4jUtil.addAttribute(sourceIdElement, "name", idProperty.getName());
+        Dom4jUtil.addAttribute(sourceIdElement, "style", idProperty.getStyleName());
 
         serializeAnnotations(sourceIdElement, idProperty);
 

@@ -54,7 +54,7 @@ public class CollectionLiteralImpl extends AbstractTerm implements CollectionLit
     protected Type getCalculatedType(Resolver resolver, BuildContext buildContext) {
         boolean elementsTyped = true;
         for (Term element : elements) {
-            elementsTyped = element.calculateType(resolver, buildContext) && elementsTyped;
+            elementsTyped = element != null && element.calculateType(resolver, buildContext) && elementsTyped;
         }
         if (!elementsTyped) {
             return null;

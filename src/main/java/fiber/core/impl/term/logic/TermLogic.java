@@ -177,6 +177,10 @@ public class TermLogic {
             Term left = strip(((BinaryTerm) term).getLeft());
             Term right = strip(((BinaryTerm) term).getRight());
             Equality key = left.isLiteral() ? new Equality(right, left) : new Equality(left, right);
+            // "b == true" is the atom b itself, so a boolean selector's case holds where b does.
+            if (key.right() instanceof BooleanLiteral value) {
+                return new Atom(key.left(), (positive == (term instanceof EqTerm)) == value.getValue());
+            }
             return new Atom(key, positive == (term instanceof EqTerm));
         }
         return new Atom(term, positive);

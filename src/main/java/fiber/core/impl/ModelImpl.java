@@ -374,9 +374,14 @@ public class ModelImpl implements Model {
 
         // These keys share the identity-keyed cache with the predicates. They hit it only because
         // string literals are interned, so a key built at run time would never be found again.
-        String keyTransitive = "associatingEntities(true)";
-        String keyNoTransitive = "associatingEntities(false)";
-        String key = transitive ? keyTransitive : keyNoTransitive;
+        String keyTransitiveTraverse = "associatingEntities(true, true)";
+        String keyTransitiveNoTraverse = "associatingEntities(true, false)";
+        String keyNoTransitiveTraverse = "associatingEntities(false, true)";
+        String keyNoTransitiveNoTraverse = "associatingEntities(false, false)";
+        String key =
+            transitive
+            ? traverseAggregations ? keyTransitiveTraverse : keyTransitiveNoTraverse
+            : traverseAggregations ? keyNoTransitiveTraverse : keyNoTransitiveNoTraverse;
 
         Map<Entity, Set<Entity>> associatingEntityMap = (Map<Entity, Set<Entity>>) cachedCollections.get(key);
         if (associatingEntityMap == null) {

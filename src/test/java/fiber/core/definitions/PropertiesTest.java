@@ -76,8 +76,9 @@ public class PropertiesTest {
         Model m = resolved(fml, idOf("A", "<property name='bs' type='B[]' mappedBy='a'/><property name='parts' type='P[]'/>")
                 + idOf("B", "<property name='a' type='A'/><property name='c' type='C'/>")
                 + idOf("C", "")
-                + "<entity name='P'><property name='c' type='C'/></entity>");
-        Entity a = m.getEntity("A"), b = m.getEntity("B"), c = m.getEntity("C"), p = m.getEntity("P");
+                + "<entity name='P'><property name='c' type='C'/><property name='qs' type='Q[]'/></entity>"
+                + "<entity name='Q'><property name='ps' type='P[]'/></entity>");
+        Entity a = m.getEntity("A"), b = m.getEntity("B"), c = m.getEntity("C"), p = m.getEntity("P"), q = m.getEntity("Q");
         DataProperty bs = a.getDataProperty("bs"), ba = b.getDataProperty("a");
         assertSame(ba, bs.getMappedByProperty());
         assertEquals(List.of(bs), ba.getMappingProperties());
@@ -86,8 +87,13 @@ public class PropertiesTest {
         assertTrue(bs.isAssociation() && !bs.isAggregation());
         assertTrue(a.getProperty("parts").isAggregation());
         assertEquals(Set.of(b, p), m.getAssociatingEntities(c, false, false));
-        assertEquals(Set.of(a), m.getAggregatingEntities(p, false));
+        assertEquals(Set.of(a, b, p, q), m.getAssociatingEntities(c, false, true));
+        assertEquals(Set.of(a, q), m.getAggregatingEntities(p, false));
+        // a walk through a cycle gives every entity on it the same complete set, whichever is asked first
         assertEquals(Set.of(a, b, c), Set.copyOf(a.getAssociatedEntities(true, false)));
+        assertEquals(Set.of(a, b, c), Set.copyOf(b.getAssociatedEntities(true, false)));
+        assertEquals(Set.of(p, q), Set.copyOf(p.getAggregatedEntities(true)));
+        assertEquals(Set.of(p, q), Set.copyOf(q.getAggregatedEntities(true)));
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Includes merge another file's definitions, relative to the including file; repeats are skipped. */
+/** Includes merge another file's definitions, relative to the including file; repeats, the main file too, are skipped. */
 public class IncludeTest {
 
     @Rule
@@ -27,7 +27,7 @@ public class IncludeTest {
 
     @Test
     public void includeMergesDefinitionsAndSkipsRepeats() throws Exception {
-        write("sub/parts.fml", "<entity name=\"Part\"><property name=\"weight\" type=\"double\"/></entity>");
+        write("sub/parts.fml", "<include file=\"../main.fml\"/><entity name=\"Part\"><property name=\"weight\" type=\"double\"/></entity>");
         File main = write("main.fml", "<include file=\"sub/parts.fml\"/>\n<include file=\"sub/../sub/parts.fml\"/>\n"
                 + "<entity name=\"Box\"><property name=\"part\" type=\"Part\"/>"
                 + "<property name=\"w\" expr=\"part.weight\"/></entity>");
@@ -41,6 +41,7 @@ public class IncludeTest {
                 "INFO " + main.getPath() + ":3:"));
         assertTrue(fml.messages(), fml.messages().contains(
                 "Skipping already processed include file \"sub/../sub/parts.fml\""));
+        assertTrue(fml.messages(), fml.messages().contains("Skipping already processed include file \"../main.fml\""));
     }
 
     @Test

@@ -25,5 +25,7 @@ public class LoadErrorsTest {
         fails("<entity name=\"A\"><property name=\"n\" type=\"integer\"/></entity>\n"
                 + "<entity name=\"A\"><property name=\"n\" type=\"integer\"/></entity>",
                 "ERROR /models/test.fml:3:18: entity \"A\" already defined at /models/test.fml:2:18");
+        fails("<entity name=\"A\">\n<property name=\"rpm\"><annotation name=\"db\" column=\"RPM\"/></property></entity>",
+                "ERROR /models/test.fml:3:22: type attribute missing from data property (\"rpm\")");
     }
 }

@@ -198,7 +198,10 @@ public class SaveModelTest {
         assertEquals(Fml.model(children), save(model, fml));
     }
 
-    /** The include elements of the file come back; definitions from included files (nested too) stay out. */
+    /**
+     * The include elements of the file come back, also one whose file an earlier include already
+     * reached; definitions from included files (nested too) stay out.
+     */
     @Test
     public void includesWrittenBackAndIncludedDefinitionsLeftOut() throws IOException {
         write("sub/inc.fml", Fml.model("<include file=\"inner.fml\"/><entity name=\"Base\" persistent=\"true\">"
@@ -207,6 +210,7 @@ public class SaveModelTest {
                 + "parameters=\"x:integer\" return-type=\"integer\"/></service>"));
         write("sub/inner.fml", Fml.model("<entity name=\"Other\"><property name=\"x\" type=\"integer\"/></entity>"));
         String text = Fml.model("  <include file=\"sub/inc.fml\"/>\n"
+                + "  <include file=\"sub/inner.fml\"/>\n"
                 + "  <entity name=\"Top\">\n"
                 + "    <property name=\"b\" type=\"Base\"/>\n"
                 + "    <property name=\"o\" type=\"Other\"/>\n"

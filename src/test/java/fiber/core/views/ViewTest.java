@@ -66,6 +66,8 @@ public class ViewTest {
         View top = model.getView("Top");
         assertSame(view, top.getSource("l").getType());
         assertEquals("string", top.getProperty("who").getType().getExpression());
+        assertTrue("resolves again", model.resolve(fml.buildContext));
+        assertEquals("", fml.messages());
     }
 
     @Test

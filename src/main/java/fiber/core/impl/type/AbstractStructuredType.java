@@ -1075,7 +1075,9 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             return entities;
         }
 
-        visitedEntities = visitedEntities == null ? new HashSet<Entity>() : visitedEntities;
+        // Only the call that starts a walk collects a complete set; only that set is cached.
+        boolean walkStart = visitedEntities == null;
+        visitedEntities = walkStart ? new HashSet<Entity>() : visitedEntities;
 
         if (this.isEntity())
         {
@@ -1115,7 +1117,10 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             }
         }
 
-        cachedCollections.put(key, associatedEntities);
+        if (walkStart)
+        {
+            cachedCollections.put(key, associatedEntities);
+        }
         return associatedEntities;
     }
 
@@ -1142,7 +1147,9 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             return entities;
         }
 
-        visitedEntities = visitedEntities == null ? new HashSet<Entity>() : visitedEntities;
+        // As for associated entities, only the set of the call that starts a walk is cached.
+        boolean walkStart = visitedEntities == null;
+        visitedEntities = walkStart ? new HashSet<Entity>() : visitedEntities;
 
         if (this.isEntity())
         {
@@ -1168,7 +1175,10 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             }
         }
 
-        cachedCollections.put(key, aggregatedEntities);
+        if (walkStart)
+        {
+            cachedCollections.put(key, aggregatedEntities);
+        }
         return aggregatedEntities;
     }
 

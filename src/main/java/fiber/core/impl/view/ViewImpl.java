@@ -282,6 +282,13 @@ public class ViewImpl extends AbstractStructuredType implements View
 
     // Source Map
 
+    @Override
+    public void unresolve()
+    {
+        super.unresolve();
+        sourceMap.clear();
+    }
+
     public Map<String, Source> getSourceMap()
     {
         return sourceMap;

@@ -382,11 +382,12 @@ public class FmlModelLoader implements ModelLoader
                         this.buildContext.error(childEntity.getLocation(), "entity \"{0}\" already defined at {1}", //$NON-NLS-1$
                                 existingEntity.getName(), existingEntity.getLocation());
                     }
-
-                    // A duplicate is reported and not added (the model rejects it). The recorded
-                    // error makes the whole load return null.
                     else
-                    model.addEntity(childEntity);
+                    {
+                        // A duplicate is reported above and not added (the model rejects it). The
+                        // recorded error makes the whole load return null.
+                        model.addEntity(childEntity);
+                    }
                 }
             }
             else if (childName.equals("service")) //$NON-NLS-1$
@@ -401,7 +402,9 @@ public class FmlModelLoader implements ModelLoader
                                 existingService.getName(), existingService.getLocation());
                     }
                     else
-                    model.addService(service);
+                    {
+                        model.addService(service);
+                    }
                 }
             }
             else if (childName.equals("style")) //$NON-NLS-1$
@@ -416,7 +419,9 @@ public class FmlModelLoader implements ModelLoader
                                 existingStyle.getName(), existingStyle.getLocation());
                     }
                     else
-                    model.addStyle(style);
+                    {
+                        model.addStyle(style);
+                    }
                 }
             }
             else if (childName.equals("annotation")) //$NON-NLS-1$
@@ -440,7 +445,9 @@ public class FmlModelLoader implements ModelLoader
                                 existingView.getName(), existingView.getLocation());
                     }
                     else
-                    model.addView(view);
+                    {
+                        model.addView(view);
+                    }
                 }
             }
             else
@@ -928,9 +935,9 @@ public class FmlModelLoader implements ModelLoader
                     property.addChild(anonymousStyle);
                 }
             }
-        }
 
-        processAllAnnotations(property, element);
+            processAllAnnotations(property, element);
+        }
 
         return buildContext.popErrorCount() == 0 ? property : null;
     }
@@ -1629,9 +1636,12 @@ public class FmlModelLoader implements ModelLoader
      */
     protected void processInclude(Model model, org.dom4j.Element include)
     {
+        // Only the main file's loader creates the list, and records its own location first, so
+        // an include chain that leads back to the main file is skipped too.
         if (includeList == null)
         {
             includeList = new ArrayList<Location>();
+            includeList.add(location);
         }
 
         String pathAttr = include.attributeValue("file"); //$NON-NLS-1$
@@ -1651,6 +1661,11 @@ public class FmlModelLoader implements ModelLoader
             // A repeated include is reported as info, not as an error, and does not fail the
             // build.
             this.buildContext.info(getLocation(include), "Skipping already processed include file \"{0}\"", pathAttr); //$NON-NLS-1$
+            // The main file's own include is still written back.
+            if (fmlSerializationContext != null && includeList.indexOf(location) == 0)
+            {
+                fmlSerializationContext.getIncludes().add(pathAttr);
+            }
             return;
         }
 
@@ -1701,9 +1716,10 @@ public class FmlModelLoader implements ModelLoader
         {
             model.loadModelDefinitions(newModel, buildContext);
 
-            // This loader reads an included file when its location is in includeList; the include
-            // it names is written back by that file, so only the path of its definitions is kept.
-            if (fmlSerializationContext != null && includeList.contains(location))
+            // This loader reads an included file when its location follows the main file's in
+            // includeList; the include it names is written back by that file, so only the path of
+            // its definitions is kept.
+            if (fmlSerializationContext != null && includeList.indexOf(location) > 0)
             {
                 fmlSerializationContext.getIncludeLocationPaths().add(newModel.getLocation().getPath());
             }

@@ -24,8 +24,8 @@ public abstract class AbstractDeclaration implements Declaration,Annotations
   protected final Location location;
   protected int            buildState;
   /**
-   * Starts true and is only ever combined with later results by AND in acceptAnnotationValidator.
-   * Within this class, one failed validation keeps it false from then on.
+   * Starts true and is combined with later results by AND in acceptAnnotationValidator, so one
+   * failed validation keeps it false until unresolve() sets it back to true.
    */
   protected boolean        annotationsValid = true; 
   protected Annotations    annotations;
@@ -242,6 +242,7 @@ public abstract class AbstractDeclaration implements Declaration,Annotations
   public void unresolve()
   {
     buildState = BUILD_STATE_UNRESOLVED;
+    annotationsValid = true;
   }
 
   /**

@@ -1,9 +1,13 @@
 package fiber.core.definitions;
 
 import fiber.core.Fml;
+import fiber.core.api.Model;
 import fiber.core.api.entity.CriteriaFilter;
 import fiber.core.api.entity.Entity;
+import fiber.core.api.entity.Filter;
 import fiber.core.api.entity.PassthroughFilter;
+import fiber.core.impl.LocationImpl;
+import fiber.core.impl.entity.EntityImpl;
 import fiber.core.impl.term.TermDumper;
 
 import java.util.List;
@@ -42,6 +46,20 @@ public class FiltersTest {
         assertEquals(List.of("ascending(name)", "descending(n)"),
                 f.getOrderTerms().stream().map(TermDumper::dump).collect(Collectors.toList()));
         assertEquals("contains(tags, tags)", TermDumper.dump(((CriteriaFilter) a.getFilter("t")).getCriteriaTerm()));
+        assertSame("cached", ((EntityImpl) a).getFilters(Filter.Kind.DECLARED), ((EntityImpl) a).getFilters(Filter.Kind.DECLARED));
+    }
+
+    @Test
+    public void filterRootsFollowAReplacedProperty() {
+        Model m = resolved(fml, idOf("A", PROPS + "<filter name='f' criteria='name =' order='n asc'/>"));
+        Entity a = m.getEntity("A");
+        CriteriaFilter f = (CriteriaFilter) a.getFilter("f");
+        assertEquals(2, f.getDataPropertyRoots().size());
+        a.removeChildByName("n");
+        a.addChild(m.getDefinitionFactory().newDataProperty(new LocationImpl("/models/code.fml"), "n", "integer"));
+        assertTrue(m.resolve(fml.buildContext));
+        assertSame(a.getDataProperty("n"), f.getOrderDataPropertyRoots().iterator().next());
+        assertSame(a.getDataProperty("n"), f.getDataPropertyRoots().stream().filter(p -> p.getName().equals("n")).findFirst().get());
     }
 
     @Test

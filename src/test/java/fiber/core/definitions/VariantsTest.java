@@ -1,9 +1,12 @@
 package fiber.core.definitions;
 
 import fiber.core.Fml;
+import fiber.core.api.DefinitionFactory;
 import fiber.core.api.entity.DerivedProperty;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.Variant;
+import fiber.core.api.entity.VariantCase;
+import fiber.core.impl.DefinitionFactoryImpl;
 import fiber.core.impl.term.TermDumper;
 
 import java.util.List;
@@ -57,6 +60,14 @@ public class VariantsTest {
                 + "</case><case value=\"'y'\"><property name='xs' type='string'/></case></variant></entity>",
                 "declaration of property \"xs\" is hidden by declaration at",
                 "declaration of property \"xs\" is incompatible with previous declaration");
+    }
+
+    @Test
+    public void casesWithOtherChildrenDiffer() {
+        DefinitionFactory f = new DefinitionFactoryImpl();
+        VariantCase one = f.newVariantCase(null, "1"), other = f.newVariantCase(null, "1");
+        other.addChild(f.newDataProperty(null, "p", "integer"));
+        assertFalse(one.equals(other) || one.unresolvedEquals(other));
     }
 
     @Test

@@ -176,6 +176,7 @@ public class ExpressionTest {
         assertEquals(err("branches of a conditional expression have incompatible types: \"integer\", \"string\""),
                 typeOf("true ? 1 : \"ab\""));
         assertEquals(err("switch case selector \"quantity\" is not constant"), typeIn("1 ? [quantity: 'a', 'b']"));
+        assertEquals(err("could not resolve name \"x\""), typeOf("1 ? [x: 'a', 'b']"));
         assertEquals(err("switch case value \"'ab'\" of type \"string\" is incompatible with selector type \"integer\""),
                 typeOf("2 ? [\"ab\": 'a', 'b']"));
         assertEquals(err("duplicate switch case value \"1\""), typeOf("2 ? [1: 'a', 1: 'b', 'c']"));
@@ -204,6 +205,9 @@ public class ExpressionTest {
         assertEquals("double[]", typeIn("customer.orders.price"));
         assertEquals(err("unable to resolve name \"foo\" in the context of type \"Customer\""), typeIn("customer.foo"));
         assertEquals(err("reference \"foo\" on a value of non-structured type \"integer\""), typeIn("quantity.foo"));
+        Term onInteger = model.getTermFactory().newPropertyReference(AT, build("1"), model.getEntity("Order").getProperty("price"));
+        assertFalse(onInteger.calculateType(resolver, bc));
+        assertEquals(err("property reference \"price\" on a value of non-structured type \"integer\""), result(null));
         assertEquals(err("could not resolve name \"orders\" in the context of type \"Order\""), typeIn("orders"));
         assertEquals(err("cannot resolve this outside type context"), typeOf("this"));
     }

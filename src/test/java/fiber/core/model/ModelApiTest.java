@@ -4,6 +4,7 @@ import fiber.core.Fml;
 import fiber.core.api.DefinitionFactory;
 import fiber.core.api.Location;
 import fiber.core.api.Model;
+import fiber.core.api.entity.DataProperty;
 import fiber.core.api.entity.DerivedProperty;
 import fiber.core.api.entity.Entity;
 import fiber.core.api.entity.Property;
@@ -221,10 +222,10 @@ public class ModelApiTest {
         assertTrue(m.resolve(bc, false));
     }
 
-    /** Counts the visits it gets; fails in postProcess when told to. */
+    /** Counts the visits it gets; fails in postProcess, or on data properties, when told to. */
     public static class Counter extends AbstractAnnotationValidator {
         int models, entities;
-        boolean ok = true;
+        boolean ok = true, propertiesValid = true;
 
         public String getId() {
             return "counter";
@@ -238,6 +239,10 @@ public class ModelApiTest {
         public boolean visitEntity(Entity entity) {
             entities++;
             return true;
+        }
+
+        public boolean visitDataProperty(DataProperty property) {
+            return propertiesValid;
         }
 
         public boolean postProcess() {
@@ -270,13 +275,19 @@ public class ModelApiTest {
         assertTrue(m.resolve(bc, false));
         assertTrue(customer.isResolved());
         assertEquals(4, v.models);
+        // a rejected property and its entity resolve again once the validator accepts them
+        v.propertiesValid = false;
+        assertFalse(m.resolve(bc, false));
+        v.propertiesValid = true;
+        assertTrue(m.resolve(bc));
+        assertTrue(customer.isResolved() && customer.getProperty("name").isResolved());
 
         v.ok = false;
         assertFalse(m.resolve(bc, false));
         assertTrue(m.coreResolutionComplete());
         assertSame(v, m.removeAnnotationValidator("counter"));
         assertTrue(m.resolve(bc, false));
-        assertEquals("removed: not called", 5, v.models);
+        assertEquals("removed: not called", 7, v.models);
 
         Model withClasses = f.newModel(Collections.singletonList(Counter.class));
         assertTrue(withClasses.getAnnotationValidator("counter") instanceof Counter);

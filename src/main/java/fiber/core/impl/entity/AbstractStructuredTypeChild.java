@@ -106,11 +106,12 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
     @Override
     public void unresolve()
     {
-        // Resets build progress to 0 along with the guard and every cached collection, so all
-        // later stage checks fail until the child is rebuilt.
+        // Resets build progress to 0 along with the guard, every cached collection and the
+        // annotation validity, so all later stage checks fail until the child is rebuilt.
         cachedCollections.clear();
         guardTerm = null;
         buildState = 0;
+        annotationsValid = true;
     }
 
     /**

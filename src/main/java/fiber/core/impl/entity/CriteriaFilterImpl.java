@@ -458,8 +458,8 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
     }
 
     /**
-     * Clears parsed and typed terms so the filter must be parsed and typed again before its terms
-     * can be read.
+     * Clears parsed and typed terms, and the property sets collected from them, so the filter must
+     * be parsed and typed again before its terms can be read.
      */
     public void unresolve()
     {
@@ -468,5 +468,8 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         criteriaTerm = null;
         orderTerms.clear();
         paramNameCount.clear();
+        dataPropertyRoots = null;
+        orderTermDataPropertyRoots = null;
+        dataPropertyReferences = null;
     }
 }

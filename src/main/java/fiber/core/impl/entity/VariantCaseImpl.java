@@ -161,12 +161,17 @@ public class VariantCaseImpl extends AbstractStructuredType implements VariantCa
 
     @SuppressWarnings("RedundantIfStatement")
     protected boolean equalsHelper(VariantCaseImpl o, boolean checkResolved) {
-        // selectorValue is only set during parseTerms, so unresolvedEquals compares only
-        // selectorExpression.
+        if (!super.equals(o)) { return false; }
+        // selectorValue is only set during parseTerms, so unresolvedEquals does not compare it.
+        // Children are compared as VariantImpl compares its cases.
         if (checkResolved) { // check resolution derived states if checkResolved
             if (selectorValue != null ? !selectorValue.equals(o.selectorValue) : o.selectorValue != null) {
                 return false;
             }
+            if (!childList.equals(o.childList)) { return false; }
+        } else {
+            if (childList.size() != o.childList.size()) { return false; }
+            for (int i = 0; i < childList.size(); i++) { if (!childList.get(i).unresolvedEquals(o.childList.get(i))) { return false; } }
         }
         if (selectorExpression != null ? !selectorExpression.equals(o.selectorExpression) : o.selectorExpression != null) {
             return false;

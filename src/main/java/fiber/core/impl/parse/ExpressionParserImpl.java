@@ -333,8 +333,11 @@ public class ExpressionParserImpl extends DepthFirstAdapter implements Expressio
 			Term selectorTerm = termStack.pop();
 			Literal selectorValue;
 			// Case selectors must be literal terms so they can be used as constant values. A
-			// non-literal selector is reported and its case is dropped.
-			if (selectorTerm.isLiteral()) {
+			// non-literal selector is reported and its case is dropped, as is one that failed to
+			// parse (null), whose error is already reported.
+			if (selectorTerm == null) {
+				selectorValue = null;
+			} else if (selectorTerm.isLiteral()) {
 				selectorValue = (Literal) selectorTerm;
 			} else {
 				buildContext.error(selectorTerm.getLocation(), "switch case selector \"{0}\" is not constant",

@@ -478,8 +478,8 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
                 success &= returnTypeDeclaration.acceptAnnotationValidator(validator);
             }
         }
-        // Once false, annotationsValid stays false through later calls here. buildState is then 6
-        // instead of 7.
+        // Once false, annotationsValid stays false through later calls here until unresolve().
+        // buildState is then 6 instead of 7.
         annotationsValid &= success;
         buildState = annotationsValid ? 7 : 6;
         return success;
@@ -516,6 +516,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
 
         // We are now unresolved
         buildState = 0;
+        annotationsValid = true;
     }
 
     // Peculiarities

@@ -222,6 +222,7 @@ public class ServiceImpl extends AbstractDefinition implements Service {
     @Override
     public void unresolve() {
         buildState = 0;
+        annotationsValid = true;
     }
 
     @Override

@@ -744,7 +744,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             throw new IllegalStateException("Cannot access filters before entity structure is built.");
         }
 
-        String key = "getFilters(" + kind + ")";
+        String key = ("getFilters(" + kind + ")").intern();
         @SuppressWarnings(UNCHECKED)
         Collection<Filter> filters = (Collection<Filter>) cachedCollections.get(key);
 
@@ -952,8 +952,8 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
             validator.getResolver().popScope();
         }
 
-        // The flag is only ever and-ed, so one failing validator keeps it false. Every later call
-        // then leaves the state at 6, even if that call succeeds.
+        // The flag is and-ed, so one failing validator keeps it false until unresolve(). Every
+        // later call until then leaves the state at 6, even if that call succeeds.
         this.annotationsValid &= success;
 
         // A null validator leaves success true, so the state becomes 7 only if no earlier
@@ -967,6 +967,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
     public void unresolve()
     {
         this.buildState = 0;
+        this.annotationsValid = true;
         syntheticChildList.clear();
         propertyMap.clear();
         methodMap.clear();

@@ -78,11 +78,11 @@ public class SourceImpl extends AbstractNamedStructuredTypeChild implements Sour
 			// cleared afterwards so later terms in the view do not resolve against this source.
 			viewScope.setAmbientSource(this);
 
-			// At most one term is parsed. When both expressions are given, the filter expression
-			// is never parsed.
+			// Each given expression is parsed. When both are given, typing reports the one that
+			// does not suit the source type.
 			if (indexExpression != null)
 				indexTerm = resolver.parseTerm(indexExpression, location, buildContext);
-			else if (filterExpression != null)
+			if (filterExpression != null)
 				filterTerm = resolver.parseTerm(filterExpression, location, buildContext);
 			
 			viewScope.clearAmbientSource();

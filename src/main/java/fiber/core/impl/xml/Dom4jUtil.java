@@ -48,11 +48,12 @@ public class Dom4jUtil {
         	try {
                 retVal = Integer.parseInt(attValue);
                 // Zero and negatives other than -1 go through the same catch as non-numeric text,
-                // so "0", "-5" and "abc" all report the one error.
+                // so "0", "-5" and "abc" all report the one error and give defaultValue.
                 if (retVal <= 0 && retVal != -1) throw new NumberFormatException();
             } catch (NumberFormatException e) {
                 buildContext.error(location,"attribute \"{0}\" must contain an integer whole number or -1",
                 		attributeName);
+                retVal = defaultValue;
             }
         }
         return retVal;

@@ -172,7 +172,21 @@ public class FmlModelLoader implements ModelLoader
 
             if (in != null)
             {
-                model = loadModel(in, new LocationImpl(file.getAbsolutePath()), buildContext, resolve);
+                try
+                {
+                    model = loadModel(in, new LocationImpl(file.getAbsolutePath()), buildContext, resolve);
+                }
+                finally
+                {
+                    // As for include readers, a failure to close is ignored.
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
             }
         }
         else

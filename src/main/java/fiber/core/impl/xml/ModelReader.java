@@ -88,9 +88,9 @@ public class ModelReader extends SAXReader {
 	
 	public static synchronized ModelReader getInstance(final BuildContext buildContext) {
 		ModelReader instance = null;
-		// The shared factory and its schema are set up only on the first call, and later calls
-		// reuse them as they are.
-		if (parserFactory == null) {
+		// The shared factory and its schema are set up on the first call, and again on each later
+		// call until the schema has loaded; calls after that reuse them as they are.
+		if (parserFactory == null || fiberSchema == null) {
 			parserFactory = SAXParserFactory.newInstance();
 			disableExternalEntities(parserFactory);
 			try {

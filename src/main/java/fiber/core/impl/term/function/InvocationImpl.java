@@ -194,6 +194,8 @@ public class InvocationImpl extends AbstractTerm implements Invocation {
         // in order to determine if this call is valid and to calculate its return type
 
         Collection<String> paramNames = functionType.getParameterNames();
+        // As in calcPositional, the pushed count covers only this call's own errors.
+        buildContext.pushErrorCount();
         // Unknown names are reported but still flagged as not omitted.
         for (Map.Entry<String,Term> entry : argumentMap.entrySet()) {
             String argName = entry.getKey();
@@ -228,7 +230,7 @@ public class InvocationImpl extends AbstractTerm implements Invocation {
         // all going well we have by now a complete list of arguments.
         // coerce them now to ensure they have exactly the types as needed...
 
-        if (buildContext.getCurrentErrorCount() == 0) {
+        if (buildContext.popErrorCount() == 0) {
             // The copy only sizes the list. Each slot is overwritten below by parameter index,
             // because the map is in argument order, not parameter order.
             arguments = new ArrayList<Term>(argumentMap.values());

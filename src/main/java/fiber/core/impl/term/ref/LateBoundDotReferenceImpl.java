@@ -127,11 +127,16 @@ public class LateBoundDotReferenceImpl extends AbstractReference implements Late
 		return true;
 	}
 
+	/**
+	 * A resolved reference hashes as its target, which it equals.
+	 */
 	@Override
 	public int hashCode() {
+		if (reference != null) {
+			return reference.hashCode();
+		}
 		int result = base != null ? base.hashCode() : 0;
 		result = 31 * result + (name != null ? name.hashCode() : 0);
-		result = 31 * result + (reference != null ? reference.hashCode() : 0);
 		return result;
 	}
 }

@@ -45,6 +45,7 @@ public class PropertyReferenceImpl extends AbstractTypeChildReference implements
                     property.getName(),
                     baseTerm.getType().getExpression()
                 );
+                return null;
             }
 
             Type propertyType;

@@ -110,8 +110,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
         // annotation validity, so all later stage checks fail until the child is rebuilt.
         cachedCollections.clear();
         guardTerm = null;
-        buildState = 0;
-        annotationsValid = true;
+        super.unresolve();
     }
 
     /**

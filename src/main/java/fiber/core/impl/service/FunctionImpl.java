@@ -515,8 +515,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
         type = null;
 
         // We are now unresolved
-        buildState = 0;
-        annotationsValid = true;
+        super.unresolve();
     }
 
     // Peculiarities

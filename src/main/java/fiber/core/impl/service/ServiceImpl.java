@@ -221,8 +221,7 @@ public class ServiceImpl extends AbstractDefinition implements Service {
 
     @Override
     public void unresolve() {
-        buildState = 0;
-        annotationsValid = true;
+        super.unresolve();
     }
 
     @Override

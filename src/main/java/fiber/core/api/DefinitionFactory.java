@@ -109,13 +109,13 @@ public interface DefinitionFactory {
 
     public Style newStyle(Location location, String name, String parentStyleName);
 
-    public Style newStyle(Location location, String name, String parentStyleName, boolean applicable);
+    public Style newStyle(Location location, String name, String parentStyleName, boolean isTopLevel);
 
-    public LocalizeableStyleMessage newLocalizeableStyleMessage(Location location, String name, String key, String text, String locale, String scope);
+    public LocalizeableStyleMessage newLocalizeableStyleMessage(Location location, String name, String bundle, String key, String text, String tokens);
 
-    public Mask newMask(Location location, String name, String expression);
+    public Mask newMask(Location location, String maskString, String maskType);
 
-    public Validation newValidation(Location location, String name, String typeExpression, String expression, String invariant, String scope);
+    public Validation newValidation(Location location, String bundle, String key, String text, String tokensExpression, String validationString);
 
     /**
      * Parameters come in as none, as an expression string, or as an already built Parameter list.

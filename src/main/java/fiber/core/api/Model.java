@@ -87,7 +87,7 @@ public interface Model extends Annotations {
     /**
      * Results are sets, so an entity reached along several paths appears only once.
      */
-    public Set<Entity> getAssociatingEntities(Entity entity, boolean includeSelf, boolean transitive);
+    public Set<Entity> getAssociatingEntities(Entity entity, boolean transitive, boolean traverseAggregations);
 
     public Set<Entity> getAggregatingEntities(Entity entity, boolean transitive);
 

@@ -263,7 +263,7 @@ public abstract class AbstractAnnotationValidator implements AnnotationValidator
   }
 
   /** @see #visitModel */
-  public boolean visitSource(Source view)
+  public boolean visitSource(Source source)
   {
     return true;
   }

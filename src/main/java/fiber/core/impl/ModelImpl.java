@@ -529,7 +529,7 @@ public class ModelImpl implements Model {
                                        checkGuards(resolver, buildContext);
                 if (coreResolved) {
                     // set this to avoid needless re-resolution
-                    buildState = 6;
+                    buildState = AbstractDeclaration.BUILD_STATE_GUARDED;
                 }
             }
         }
@@ -543,7 +543,7 @@ public class ModelImpl implements Model {
                 // don't short-circuit
                 success &= acceptAnnotationValidator(validator);
             }
-            buildState = success ? 7 : 6;
+            buildState = success ? AbstractDeclaration.BUILD_STATE_RESOLVED : AbstractDeclaration.BUILD_STATE_GUARDED;
         }
         return isResolved();
     }
@@ -563,7 +563,7 @@ public class ModelImpl implements Model {
         Resolver resolver = new ResolverImpl(this);
         boolean result = buildStructure(resolver, buildContext);
         if (result) {
-            buildState = 2;
+            buildState = AbstractDeclaration.BUILD_STATE_STRUCTURED;
         }
         return result;
     }
@@ -645,7 +645,7 @@ public class ModelImpl implements Model {
         }
         success &= validator.postProcess();
 
-        buildState = success ? 7 : 6;
+        buildState = success ? AbstractDeclaration.BUILD_STATE_RESOLVED : AbstractDeclaration.BUILD_STATE_GUARDED;
 
         return success;
     }
@@ -657,24 +657,24 @@ public class ModelImpl implements Model {
     @Override
     public boolean unresolve() {
         boolean prior = isResolved();
-        buildState = 0;
+        buildState = AbstractDeclaration.BUILD_STATE_UNRESOLVED;
         cachedCollections.clear();
         return prior;
     }
 
     @Override
     public boolean coreResolutionComplete() {
-        return buildState >= 6;
+        return buildState >= AbstractDeclaration.BUILD_STATE_GUARDED;
     }
 
     @Override
     public boolean isResolved() {
-        return buildState >= 7;
+        return buildState >= AbstractDeclaration.BUILD_STATE_RESOLVED;
     }
 
     @Override
     public boolean isStructureBuilt() {
-        return buildState >= 2;
+        return buildState >= AbstractDeclaration.BUILD_STATE_STRUCTURED;
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ModelImpl implements Model {
         annotationValidators.put(validator.getId(), validator);
         if (coreResolutionComplete()) {
             // a new validator has been registered, the model must be re-resolved (validators will be re-run), but we don't want to reparse everything
-            buildState = 6;
+            buildState = AbstractDeclaration.BUILD_STATE_GUARDED;
         }
     }
 
@@ -772,7 +772,7 @@ public class ModelImpl implements Model {
      */
     protected void annotationsChanged() {
         if (annotations.requiresAnnotationResolution() && isResolved()) {
-            buildState = 6;
+            buildState = AbstractDeclaration.BUILD_STATE_GUARDED;
         }
     }
 

@@ -265,7 +265,7 @@ public class ModelImpl implements Model {
         // but equal predicate would miss the cache and add another entry on every call.
         Collection<T> filtered = (Collection<T>) cachedCollections.get(predicate);
         if (filtered == null) {
-            filtered = (Collection<T>)IterableUtil.filterCollection(getDefinitions(), predicate);
+            filtered = IterableUtil.filterCollection(getDefinitions(), predicate);
             cachedCollections.put(predicate, filtered);
         }
         return filtered;

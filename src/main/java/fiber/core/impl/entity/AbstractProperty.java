@@ -44,7 +44,7 @@ public abstract class AbstractProperty extends AbstractNamedStructuredTypeChild
      */
     protected final ArrayList<PropertyChild> childList;
     
-    protected static final String TERMS_NT_YT_TPD = "terms not yet typed";
+    protected static final String TERMS_NOT_YET_TYPED = "terms not yet typed";
   
 
     
@@ -298,14 +298,14 @@ public abstract class AbstractProperty extends AbstractNamedStructuredTypeChild
     public Type getType()
     {
         if (!termsTyped())
-            throw new IllegalStateException(TERMS_NT_YT_TPD);
+            throw new IllegalStateException(TERMS_NOT_YET_TYPED);
         return type;
     }
     
     public boolean isAggregation()
     {
         if (!termsTyped())
-            throw new IllegalStateException(TERMS_NT_YT_TPD);
+            throw new IllegalStateException(TERMS_NOT_YET_TYPED);
         // Uses the leaf type, so a collection of non-persistent entities also counts as an
         // aggregation.
         return type.getLeafType().isNonPersistentEntity();
@@ -314,7 +314,7 @@ public abstract class AbstractProperty extends AbstractNamedStructuredTypeChild
     public boolean isAssociation()
     {
         if (!termsTyped())
-            throw new IllegalStateException(TERMS_NT_YT_TPD);
+            throw new IllegalStateException(TERMS_NOT_YET_TYPED);
         return type.getLeafType().isPersistentEntity();
     }
     

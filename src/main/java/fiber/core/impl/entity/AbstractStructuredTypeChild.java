@@ -30,7 +30,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
      */
     protected Map<Object, Object> cachedCollections;
     
-    private static final String NT_RESOLVED = "not resolved";
+    private static final String NOT_RESOLVED = "not resolved";
     
     public AbstractStructuredTypeChild(Location location)
     {
@@ -120,7 +120,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
     public Collection<DataProperty> getGuardDataPropertyRoots()
     {
         if (!coreResolutionComplete())
-            throw new IllegalStateException(NT_RESOLVED);
+            throw new IllegalStateException(NOT_RESOLVED);
         
         final String key = "guardDataPropertyRoots";
         Collection<DataProperty> guardDataPropertyRoots =
@@ -141,7 +141,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
     public Collection<PropertyReference> getGuardDataPropertyReferences()
     {
         if (!coreResolutionComplete())
-            throw new IllegalStateException(NT_RESOLVED);
+            throw new IllegalStateException(NOT_RESOLVED);
         
         final String key = "guardDataPropertyReferences";
         Collection<PropertyReference> guardDataPropertyReferences =
@@ -162,7 +162,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
     public Collection<Property> getGuardPropertyRoots()
     {
         if (!coreResolutionComplete())
-            throw new IllegalStateException(NT_RESOLVED);
+            throw new IllegalStateException(NOT_RESOLVED);
 
         final String key = "guardPropertyRoots";
         Collection<Property> guardPropertyRoots =
@@ -183,7 +183,7 @@ public abstract  class AbstractStructuredTypeChild extends AbstractDeclaration i
     public Collection<PropertyReference> getGuardPropertyReferences()
     {
         if (!coreResolutionComplete())
-            throw new IllegalStateException(NT_RESOLVED);
+            throw new IllegalStateException(NOT_RESOLVED);
         
         final String key = "guardPropertyReferences";
         Collection<PropertyReference> guardPropertyReferences =

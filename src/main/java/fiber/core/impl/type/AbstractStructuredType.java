@@ -62,7 +62,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
 
     protected int buildState;
 
-    protected static final String STRUCT_NT_BUILT = "structure not built";
+    protected static final String STRUCTURE_NOT_BUILT = "structure not built";
     protected static final String UNCHECKED = "unchecked";
     protected static final String REDUNDANT_CAST = "RedundantCast";
 
@@ -555,7 +555,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
     {
         if (!this.structureBuilt())
         {
-            throw new IllegalStateException(STRUCT_NT_BUILT);
+            throw new IllegalStateException(STRUCTURE_NOT_BUILT);
         }
 
         return this.propertyMap.get(name);
@@ -689,7 +689,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
     {
         if (!this.structureBuilt())
         {
-            throw new IllegalStateException(STRUCT_NT_BUILT);
+            throw new IllegalStateException(STRUCTURE_NOT_BUILT);
         }
 
         return methodMap.get(name);
@@ -699,7 +699,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
     {
         if (!this.structureBuilt())
         {
-            throw new IllegalStateException(STRUCT_NT_BUILT);
+            throw new IllegalStateException(STRUCTURE_NOT_BUILT);
         }
 
         return this.methodMap.values();
@@ -924,7 +924,7 @@ abstract public class AbstractStructuredType extends AbstractType implements Str
     {
         if (!this.structureBuilt())
         {
-            throw new IllegalStateException(STRUCT_NT_BUILT);
+            throw new IllegalStateException(STRUCTURE_NOT_BUILT);
         }
 
         return this.propertyMap.values();

@@ -48,12 +48,12 @@ public class ConstraintImpl extends DerivedPropertyImpl implements Constraint
     @Override
     public boolean buildStructure(Resolver resolver, BuildContext buildContext)
     {
-        boolean buildState = super.buildStructure(resolver, buildContext);
+        boolean built = super.buildStructure(resolver, buildContext);
         
         // clear the displayMask on the style
         if (style != null)
             style.setDisplayMask(null);
 
-        return buildState;
+        return built;
     }
 }

@@ -315,7 +315,7 @@ public class DerivedPropertyImpl
     public boolean buildStructure(Resolver       resolver,
                                   BuildContext   buildContext)
     {
-        boolean buildState = super.buildStructure(resolver, buildContext);
+        boolean built = super.buildStructure(resolver, buildContext);
 
         // A derived property's style never keeps an edit mask. It is cleared after the super build
         // so that any mask set there is dropped.
@@ -324,7 +324,7 @@ public class DerivedPropertyImpl
             style.setEditMask(null);
         }
 
-        return buildState;
+        return built;
     }
 
     @Override

@@ -179,7 +179,7 @@ public abstract class AbstractProperty extends AbstractNamedStructuredTypeChild
 
         // buildState 2 is set only when this build added no errors.
         if (buildContext.popErrorCount() == 0)
-            buildState = 2;
+            buildState = BUILD_STATE_STRUCTURED;
 
         return structureBuilt();
     }

@@ -83,7 +83,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         parseOrderExpression(resolver, buildContext);
         if (buildContext.popErrorCount() == 0)
         {
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
             return true;
         }
         else
@@ -175,7 +175,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
         {
             // The signature is finished only after every criterion parameter has been added.
             signature.finish();
-            buildState = 5;
+            buildState = BUILD_STATE_TYPED;
             return true;
         }
         else

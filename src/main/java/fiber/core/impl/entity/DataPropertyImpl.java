@@ -191,7 +191,7 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
 
         if (buildContext.popErrorCount() == 0) {
             // terms parsed
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
 
         return termsParsed();
@@ -214,10 +214,10 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
             buildState = 4;
             fixType(resolver, buildContext);
             if (buildContext.popErrorCount() == 0) {
-                buildState = 5;
+                buildState = BUILD_STATE_TYPED;
             }
             else {
-                buildState = 3;
+                buildState = BUILD_STATE_PARSED;
             }
         }
 

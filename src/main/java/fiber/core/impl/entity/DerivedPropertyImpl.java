@@ -345,7 +345,7 @@ public class DerivedPropertyImpl
         // reports false.
         if (buildContext.popErrorCount() == 0)
         {
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
 
         return termsParsed();
@@ -379,12 +379,12 @@ public class DerivedPropertyImpl
 
             if (buildContext.popErrorCount() == 0)
             {
-                buildState = 5;
+                buildState = BUILD_STATE_TYPED;
             }
             else
             {
                 //set back to parsed state
-                buildState = 3;
+                buildState = BUILD_STATE_PARSED;
             }
         }
 

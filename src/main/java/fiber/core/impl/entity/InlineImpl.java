@@ -103,7 +103,7 @@ public class InlineImpl extends AbstractStructuredTypeChild implements Inline {
       // Any error during this build leaves the inline unresolved. State 2 is reached only on a
       // clean build.
       if (buildContext.popErrorCount() == 0) {
-        buildState = 2;
+        buildState = BUILD_STATE_STRUCTURED;
       } else {
         unresolve();
       }
@@ -114,7 +114,7 @@ public class InlineImpl extends AbstractStructuredTypeChild implements Inline {
   public boolean parseTerms(Resolver resolver, BuildContext buildContext) {
     assert structureBuilt();
     // An inline has no terms of its own to parse, so it goes straight to state 3.
-    buildState = 3;
+    buildState = BUILD_STATE_PARSED;
     return termsParsed();
   }
 
@@ -126,7 +126,7 @@ public class InlineImpl extends AbstractStructuredTypeChild implements Inline {
       entity.typeTerms(resolver, buildContext);
     }
     if (entity.termsTyped()) {
-      buildState = 5;
+      buildState = BUILD_STATE_TYPED;
     }
     return termsTyped();
   }

@@ -54,7 +54,7 @@ public class PassthroughFilterImpl extends AbstractFilter implements Passthrough
                 ? resolver.parseParameterDeclarations(argumentsExpression, location, buildContext)
                 : new LinkedHashMap<String, Pair<Type, Term>>();
         if (buildContext.popErrorCount() == 0)
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         return termsParsed();
     }
 
@@ -67,7 +67,7 @@ public class PassthroughFilterImpl extends AbstractFilter implements Passthrough
         super.typeTerms(resolver, buildContext);
         signature.calculateDefaultValueTypes(resolver, buildContext);
         if (buildContext.popErrorCount() == 0)
-            buildState = 5;
+            buildState = BUILD_STATE_TYPED;
         return termsTyped();
     }
 

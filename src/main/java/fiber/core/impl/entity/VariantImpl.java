@@ -151,7 +151,7 @@ public class VariantImpl extends AbstractStructuredTypeChild implements Variant 
 
         if (buildContext.popErrorCount() == 0) {
             // structure built
-            buildState = 2;
+            buildState = BUILD_STATE_STRUCTURED;
         }
         return structureBuilt();
     }
@@ -189,7 +189,7 @@ public class VariantImpl extends AbstractStructuredTypeChild implements Variant 
 
         if (buildContext.popErrorCount() == 0) {
             // terms parsed
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
         return termsParsed();
     }
@@ -213,7 +213,7 @@ public class VariantImpl extends AbstractStructuredTypeChild implements Variant 
         }
         if (buildContext.popErrorCount() == 0) {
             // terms typed
-            buildState = 5;
+            buildState = BUILD_STATE_TYPED;
         }
         return termsTyped();
     }

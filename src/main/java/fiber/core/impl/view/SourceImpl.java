@@ -57,7 +57,7 @@ public class SourceImpl extends AbstractNamedStructuredTypeChild implements Sour
 		buildContext.pushErrorCount();
 		// nothing to do here
 		if (buildContext.popErrorCount() == 0)
-			buildState = 2;
+			buildState = BUILD_STATE_STRUCTURED;
 		return structureBuilt();
 	}
 
@@ -89,7 +89,7 @@ public class SourceImpl extends AbstractNamedStructuredTypeChild implements Sour
 		}
 
 		if (buildContext.popErrorCount() == 0)
-			buildState = 3;
+			buildState = BUILD_STATE_PARSED;
 		return termsParsed();
 	}
 
@@ -101,7 +101,7 @@ public class SourceImpl extends AbstractNamedStructuredTypeChild implements Sour
 		buildContext.pushErrorCount();
 		fixType(resolver, buildContext);
 		if (buildContext.popErrorCount() == 0)
-			buildState = 5;
+			buildState = BUILD_STATE_TYPED;
 		return termsTyped();
 	}
 

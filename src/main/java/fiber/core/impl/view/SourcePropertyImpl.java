@@ -88,7 +88,7 @@ public class SourcePropertyImpl extends AbstractProperty implements SourceProper
         }
 
         if (buildContext.popErrorCount() == 0)
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         return termsParsed();
     }
 
@@ -112,9 +112,9 @@ public class SourcePropertyImpl extends AbstractProperty implements SourceProper
             buildState = 4;
             fixType(resolver, buildContext);
             if (buildContext.popErrorCount() == 0)
-                buildState = 5;
+                buildState = BUILD_STATE_TYPED;
             else
-                buildState = 3;
+                buildState = BUILD_STATE_PARSED;
         }
         return termsTyped();
     }

@@ -173,7 +173,7 @@ public class EntityImpl
         {
             // Filters the cached data properties, so both lists are computed at most once until
             // the cache is cleared.
-            idProperties = (Collection) IterableUtil.filterCollection(getDataProperties(), isIdProperty);
+            idProperties = IterableUtil.filterCollection(getDataProperties(), isIdProperty);
             cachedCollections.put(isIdProperty, idProperties);
         }
 
@@ -214,8 +214,8 @@ public class EntityImpl
 
         if (versionProperties == null)
         {
-            versionProperties = (Collection) IterableUtil.filterCollection(getDataProperties(),
-                                                                           isVersionProperty);
+            versionProperties = IterableUtil.filterCollection(getDataProperties(),
+                                                              isVersionProperty);
             cachedCollections.put(isVersionProperty, versionProperties);
         }
 
@@ -249,7 +249,7 @@ public class EntityImpl
 
         if (dataProperties == null)
         {
-            dataProperties = (Collection) IterableUtil.filterCollection(getProperties(), isDataProperty);
+            dataProperties = IterableUtil.filterCollection(getProperties(), isDataProperty);
             cachedCollections.put(isDataProperty, dataProperties);
         }
 
@@ -364,7 +364,7 @@ public class EntityImpl
         {
             // The same obj is met again during this comparison only through a cycle. Treating it
             // as equal ends the cycle, and the fields on the outer path still decide the result.
-            if (equalsVisited.containsKey((EntityImpl) obj))
+            if (equalsVisited.containsKey(obj))
             {
                 return true;
             }

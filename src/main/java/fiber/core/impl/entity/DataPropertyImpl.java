@@ -229,10 +229,8 @@ public class DataPropertyImpl extends AbstractProperty implements DataProperty {
      * errors, because they all read this.type.
      */
     protected void fixType(final Resolver resolver, final BuildContext buildContext) {
-        final String typeExpr = this.typeExpression;
-
         buildContext.pushErrorCount();
-        this.type = resolver.resolveTypeExpression(typeExpr, location, buildContext);
+        this.type = resolver.resolveTypeExpression(this.typeExpression, location, buildContext);
         if (buildContext.popErrorCount() == 0) {
             // The length, void and generated checks are exclusive; only the first failure is
             // reported.

@@ -254,7 +254,7 @@ public class VariantImpl extends AbstractStructuredTypeChild implements Variant 
                 closure ? keyFT : keyFF;
 
         @SuppressWarnings({"unchecked"})
-        Collection<fiber.core.api.service.Service> serviceReferences = (Collection<Service>) cachedCollections.get(key);
+        Collection<Service> serviceReferences = (Collection<Service>) cachedCollections.get(key);
         if (serviceReferences == null) {
             if (closure) {
                 // The closure gathers direct references through the non-closure call, which fills
@@ -276,7 +276,7 @@ public class VariantImpl extends AbstractStructuredTypeChild implements Variant 
      * property rooted in the selector. Non-derived properties add nothing. The set passed in
      * collapses duplicates.
      */
-    protected Collection<Service> collectServiceReferenceClosure(boolean includeStandardService, Set<fiber.core.api.service.Service> closureSet) {
+    protected Collection<Service> collectServiceReferenceClosure(boolean includeStandardService, Set<Service> closureSet) {
         closureSet.addAll(getSelectorServiceReferences(includeStandardService, false));
         PropertyRootCollector propertyCollector = new PropertyRootCollector();
         Set<Property> propertiesInSelector = propertyCollector.collect(selectorTerm);

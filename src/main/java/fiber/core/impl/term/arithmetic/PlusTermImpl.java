@@ -20,7 +20,7 @@ public class PlusTermImpl extends AbstractArithmeticBinaryTerm implements PlusTe
      * Returns the result type, or null after reporting an error. May replace left and right with
      * coerced terms.
      */
-    protected Type checkOperands(Resolver resolver, BuildContext checker) {
+    protected Type checkOperands(Resolver resolver, BuildContext buildContext) {
         Type leftType = left.getType();
         Type rightType = right.getType();
 
@@ -37,7 +37,7 @@ public class PlusTermImpl extends AbstractArithmeticBinaryTerm implements PlusTe
                 // date + integer --> date
                 return resolver.getBaseTypes().getDateType();
             } else {
-                checker.error(location, "right argument type is incompatible with date addition: {0}",
+                buildContext.error(location, "right argument type is incompatible with date addition: {0}",
                         rightType.getExpression());
             }
         } else if (rightType.isSubtypeOf(resolver.getBaseTypes().getDateType())) {
@@ -45,7 +45,7 @@ public class PlusTermImpl extends AbstractArithmeticBinaryTerm implements PlusTe
                 // integer + date --> date
                 return resolver.getBaseTypes().getDateType();
             } else {
-                checker.error(location, "left argument type is incompatible with date addition: {0}",
+                buildContext.error(location, "left argument type is incompatible with date addition: {0}",
                         leftType.getExpression());
             }
         }
@@ -58,7 +58,7 @@ public class PlusTermImpl extends AbstractArithmeticBinaryTerm implements PlusTe
                 right = right.asType(commonType);
             }
             else {
-                checker.error(location, "operands have incompatible types: \"{0}\", \"{1}\"",
+                buildContext.error(location, "operands have incompatible types: \"{0}\", \"{1}\"",
                         left.getType().getExpression(), right.getType().getExpression());
             }
             return commonType;

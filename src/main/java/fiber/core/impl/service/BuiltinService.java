@@ -50,19 +50,19 @@ public abstract class BuiltinService extends ServiceImpl {
 
     @Override
     public boolean buildStructure(Resolver resolver, BuildContext buildContext) {
-        buildState = 2;
+        buildState = BUILD_STATE_STRUCTURED;
         return true;
     }
 
     @Override
     public boolean parseTerms(Resolver resolver, BuildContext buildContext) {
-        buildState = 3;
+        buildState = BUILD_STATE_PARSED;
         return true;
     }
 
     @Override
     public boolean typeTerms(Resolver resolver, BuildContext buildContext) {
-        buildState = 5;
+        buildState = BUILD_STATE_TYPED;
         return true;
     }
 

@@ -93,7 +93,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
         // neither return type form is set, so getParameters() returns an empty list for them.
         this.type = new FunctionTypeImpl(argumentNames, argumentTypes, paramDefaults, returnType);
         // Starts at the same state acceptAnnotationValidator assigns when annotations are valid.
-        buildState = 7;
+        buildState = BUILD_STATE_RESOLVED;
     }
 
     public static FunctionImpl newPrototype(Location location, String name, String argumentList,
@@ -295,7 +295,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
             }
 
             if (buildContext.popErrorCount() == 0) {
-                buildState = 2;
+                buildState = BUILD_STATE_STRUCTURED;
             }
         }
         return structureBuilt();
@@ -378,7 +378,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
             type = isMethod ?
                     new MethodTypeImpl(ambientType, paramBindings, returnTypeDeclaration.getType()) :
                     new FunctionTypeImpl(paramBindings, returnTypeDeclaration.getType());
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
         return termsParsed();
     }
@@ -412,10 +412,10 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
             // check for errors
             if (buildContext.popErrorCount() == 0) {
                 // success, update state
-                buildState = 5;
+                buildState = BUILD_STATE_TYPED;
             } else {
                 // OK, restore our previous state
-                buildState = 3;
+                buildState = BUILD_STATE_PARSED;
             }
         }
         // On errors buildState goes back to 3, so a later call can retry typing.
@@ -481,7 +481,7 @@ public class FunctionImpl extends AbstractDeclaration implements Function {
         // Once false, annotationsValid stays false through later calls here until unresolve().
         // buildState is then 6 instead of 7.
         annotationsValid &= success;
-        buildState = annotationsValid ? 7 : 6;
+        buildState = annotationsValid ? BUILD_STATE_RESOLVED : BUILD_STATE_GUARDED;
         return success;
     }
 

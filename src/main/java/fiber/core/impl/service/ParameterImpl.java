@@ -51,7 +51,7 @@ public class ParameterImpl extends AbstractDeclaration implements Parameter {
         this.defaultExpression = (defaultTerm != null) ? TermDumper.dump(defaultTerm) : null;
 
         // skip straight to handling default expressions
-        buildState = 3;
+        buildState = BUILD_STATE_PARSED;
     }
 
     protected boolean concreteAcceptAnnotationValidator(AnnotationValidator validator) {
@@ -103,7 +103,7 @@ public class ParameterImpl extends AbstractDeclaration implements Parameter {
 
         // On success, advance state
         if (buildContext.popErrorCount() == 0) {
-            buildState = 2;
+            buildState = BUILD_STATE_STRUCTURED;
         }
         return structureBuilt();
     }
@@ -129,7 +129,7 @@ public class ParameterImpl extends AbstractDeclaration implements Parameter {
         // On success, advance state
         if (buildContext.popErrorCount() == 0) {
             // type is assigned whatever the resolver returned, even when errors were reported.
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
         return termsParsed();
     }
@@ -196,10 +196,10 @@ public class ParameterImpl extends AbstractDeclaration implements Parameter {
             // check for errors
             if (buildContext.popErrorCount() == 0) {
                 // success, update state
-                buildState = 5;
+                buildState = BUILD_STATE_TYPED;
             } else {
                 // OK, restore our previous state
-                buildState = 3;
+                buildState = BUILD_STATE_PARSED;
             }
         }
         return termsTyped();

@@ -51,7 +51,7 @@ public class ReturnTypeDeclarationImpl extends AbstractDeclaration implements Re
         // On success, advance state
         if (buildContext.popErrorCount() == 0) {
             // type may already be assigned even when errors keep the state from advancing.
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         }
         return termsParsed();
     }

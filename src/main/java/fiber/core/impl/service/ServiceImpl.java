@@ -123,7 +123,7 @@ public class ServiceImpl extends AbstractDefinition implements Service {
         
         if (buildContext.popErrorCount() == 0) {
             // structure built
-            buildState= 2;
+            buildState= BUILD_STATE_STRUCTURED;
         }
 
         return structureBuilt();
@@ -154,7 +154,7 @@ public class ServiceImpl extends AbstractDefinition implements Service {
         
         if (buildContext.popErrorCount() == 0) {
             // terms parsed
-            buildState= 3;
+            buildState= BUILD_STATE_PARSED;
         }
 
         return termsParsed();
@@ -186,7 +186,7 @@ public class ServiceImpl extends AbstractDefinition implements Service {
         
         if (buildContext.popErrorCount() == 0) {
             // terms typed
-            buildState = 5;
+            buildState = BUILD_STATE_TYPED;
         }
 
         return termsTyped();

@@ -94,11 +94,11 @@ public class ValidationImpl
 
         // only advance to the terms-parsed state if parsing was successful
         if (buildContext.popErrorCount() == 0) {
-            buildState = 3;
+            buildState = BUILD_STATE_PARSED;
         } else {
             // A failed parse falls back to structure built, so typeTerms' termsParsed assertion is
             // not met.
-            buildState = 2;
+            buildState = BUILD_STATE_STRUCTURED;
         }
 
         return termsParsed();
@@ -218,7 +218,7 @@ public class ValidationImpl
         }
         // On error the state stays at terms parsed, so termsTyped() returns false.
         if (b.popErrorCount() == 0) {
-            buildState = 5;
+            buildState = BUILD_STATE_TYPED;
         }
 
         return termsTyped();
@@ -258,7 +258,7 @@ public class ValidationImpl
     public boolean buildStructure(Resolver resolver,
                                   BuildContext buildContext) {
         // nothing to do, just advance the build state to structure built
-        this.buildState = 2;
+        this.buildState = BUILD_STATE_STRUCTURED;
         return this.structureBuilt();
     }
 
@@ -284,7 +284,7 @@ public class ValidationImpl
 
         // Set even when there is no validation expression.
         requiresCoreResolution = true;
-        buildState = 6;
+        buildState = BUILD_STATE_GUARDED;
         return true;
     }
 

@@ -193,31 +193,31 @@ public class ValidationImpl
         return hashCode;
     }
 
-    public boolean typeTerms(Resolver r,
-                             BuildContext b) {
+    public boolean typeTerms(Resolver resolver,
+                             BuildContext buildContext) {
         assert termsParsed();
-        b.pushErrorCount();
+        buildContext.pushErrorCount();
 
-        super.typeTerms(r, b);
+        super.typeTerms(resolver, buildContext);
         if (validationTerm != null) {
-            validationTerm.calculateType(r, b);
+            validationTerm.calculateType(resolver, buildContext);
             // The type is inspected only when nothing in this scope has failed yet, including
             // errors from super.typeTerms. A term that failed to type is therefore never asked for
             // its type.
-            if (b.getCurrentErrorCount() == 0) {
+            if (buildContext.getCurrentErrorCount() == 0) {
                 Type cType = validationTerm.getType();
                 // Only exactly the boolean type passes; any other type is reported together with a
                 // dump of the expression.
                 if (!cType.equals(BooleanTypeImpl.getInstance())) {
                     TermDumper termDumper = new TermDumper();
-                    b.error(location,
+                    buildContext.error(location,
                             "validation expressions must be of boolean type - \"{0}\"",
                             validationTerm.accept(termDumper));
                 }
             }
         }
         // On error the state stays at terms parsed, so termsTyped() returns false.
-        if (b.popErrorCount() == 0) {
+        if (buildContext.popErrorCount() == 0) {
             buildState = BUILD_STATE_TYPED;
         }
 

@@ -1774,11 +1774,8 @@ public class FmlModelLoader implements ModelLoader
         // Insertion order is kept: attributes first, then item children, in document order.
         Map<String, String> groupMap = new LinkedHashMap<String, String>();
 
-        // dom4j returns a raw list here, hence the cast of each entry to Attribute.
-        List attrs = element.attributes();
-        for (Object attr : attrs)
+        for (Attribute attribute : element.attributes())
         {
-            Attribute attribute = (Attribute) attr;
             String name = attribute.getName();
             // The name attribute names the group and is not stored as an item.
             if ("name".equals(name)) //$NON-NLS-1$

@@ -55,7 +55,7 @@ public class StandardFunctionsService extends BuiltinService
 	 */
 	private final static LinkedHashMap<String,List<String>> categoryList = new LinkedHashMap<>();
 
-	private static final String COOLECTION = "collection"; //$NON-NLS-1$
+	private static final String COLLECTION_STR = "collection"; //$NON-NLS-1$
 	private static final String ITEM = "item"; //$NON-NLS-1$
 	private static final String PART_STR = "part"; //$NON-NLS-1$
 	private static final String VAL_STR = "value"; //$NON-NLS-1$
@@ -73,23 +73,23 @@ public class StandardFunctionsService extends BuiltinService
      */
     public static final Function COLLECTIONAVG =
     		createFunction(CAT_COLLECTION, "collectionAvg", //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {NUM_COLLECTION}, DOUBLE);
+    				new String[] {COLLECTION_STR}, new Type[] {NUM_COLLECTION}, DOUBLE);
 
     public static final Function COLLECTIONMAX =
     		createFunction(CAT_COLLECTION, "collectionMax", //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {NUM_COLLECTION}, NUMERIC);
+    				new String[] {COLLECTION_STR}, new Type[] {NUM_COLLECTION}, NUMERIC);
 
     public static final Function COLLECTIONMIN =
     		createFunction(CAT_COLLECTION, "collectionMin", //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {NUM_COLLECTION}, NUMERIC);
+    				new String[] {COLLECTION_STR}, new Type[] {NUM_COLLECTION}, NUMERIC);
 
     public static final Function COLLECTIONSUM =
     		createFunction(CAT_COLLECTION, "collectionSum", //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {NUM_COLLECTION}, NUMERIC);
+    				new String[] {COLLECTION_STR}, new Type[] {NUM_COLLECTION}, NUMERIC);
     
     public static final Function ISEMPTY =
     		createFunction(CAT_COLLECTION, "isEmpty",  //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {COLLECTION}, BOOLEAN);
+    				new String[] {COLLECTION_STR}, new Type[] {COLLECTION}, BOOLEAN);
 
     public static final Function MISSING =
     		createFunction(CAT_COLLECTION, "missing",   //$NON-NLS-1$
@@ -97,17 +97,17 @@ public class StandardFunctionsService extends BuiltinService
 
     public static final Function PART =
     		createFunction(CAT_COLLECTION, "part",   //$NON-NLS-1$
-    				new String[] {VAL_STR,COOLECTION}, new Type[] {ANY,COLLECTION}, INTEGER);
+    				new String[] {VAL_STR,COLLECTION_STR}, new Type[] {ANY,COLLECTION}, INTEGER);
 
     public static final Function SIZE =
     		createFunction(CAT_COLLECTION, "sizeof",  //$NON-NLS-1$
-    				new String[] {COOLECTION}, new Type[] {COLLECTION}, INTEGER);
+    				new String[] {COLLECTION_STR}, new Type[] {COLLECTION}, INTEGER);
 
     public static final Function CONTAINS =
-    		createFunction(CAT_COLLECTION, "contains", new String[] {COOLECTION,ITEM}, new Type[] {COLLECTION,ANY}, BOOLEAN);
+    		createFunction(CAT_COLLECTION, "contains", new String[] {COLLECTION_STR,ITEM}, new Type[] {COLLECTION,ANY}, BOOLEAN);
 
     public static final Function COUNT =
-    		createFunction(CAT_COLLECTION, "count",  new String[] {COOLECTION}, new Type[] {COLLECTION}, INTEGER);
+    		createFunction(CAT_COLLECTION, "count",  new String[] {COLLECTION_STR}, new Type[] {COLLECTION}, INTEGER);
 
     public static final Function TOINTEGER =
     		createFunction(CAT_CONVERSION, "toInteger",  new String[] {VAL_STR}, new Type[] {ANY}, INTEGER);

@@ -194,7 +194,7 @@ public class CriteriaFilterImpl extends AbstractFilter implements CriteriaFilter
             // above. After one failure, later criteria are typed but not added.
             if (buildContext.getCurrentErrorCount() == 0)
             {
-                referenceTerm = (Reference)referenceTerm.getResolved(); // Dereference any external references _before_ we add to the signature
+                referenceTerm = referenceTerm.getResolved(); // Dereference any external references _before_ we add to the signature
                 if (referenceTerm instanceof PropertyReference)
                 {
                     Property property = ((PropertyReference)referenceTerm).getProperty();

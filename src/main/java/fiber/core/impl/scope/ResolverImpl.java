@@ -181,7 +181,7 @@ public class ResolverImpl implements Resolver {
     public void pushStyleValidationScope(Property property) {
         // The ambient type is read before the push. Once the blocking scope is on the stack, it
         // takes all type scopes below it, and the ambient type would be null.
-        this.scopeStack.pushScope(new StyleValidationScopeImpl(property, this.getAmbientType() == null ? null : this.getAmbientType()));
+        this.scopeStack.pushScope(new StyleValidationScopeImpl(property, this.getAmbientType()));
     }
 
     @Override

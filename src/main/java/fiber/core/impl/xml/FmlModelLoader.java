@@ -348,7 +348,7 @@ public class FmlModelLoader implements ModelLoader
     {
         this.buildContext.pushErrorCount();
 
-        org.dom4j.Element element = document.getRootElement();
+        Element element = document.getRootElement();
 
         Model model = definitionFactory.newModel(this.annotationValidators);
         if (fmlSerializationContext == null)
@@ -380,9 +380,9 @@ public class FmlModelLoader implements ModelLoader
      * @param model - model rquiring population of child elements
      * @param element - DOM containing the XML document defining the model
      */
-    protected void modelChildElements(Model model, org.dom4j.Element element)
+    protected void modelChildElements(Model model, Element element)
     {
-        for (org.dom4j.Element child : element.elements())
+        for (Element child : element.elements())
         {
             String childName = child.getName();
             if (childName.equals("entity")) //$NON-NLS-1$
@@ -479,7 +479,7 @@ public class FmlModelLoader implements ModelLoader
      * @return The style definition or <code>null</code> in case of errors.
      */
 
-    protected Style loadStyle(org.dom4j.Element element, boolean isTopLevel)
+    protected Style loadStyle(Element element, boolean isTopLevel)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -501,7 +501,7 @@ public class FmlModelLoader implements ModelLoader
      *            - DOM for the style to be loaded.
      */
 
-    protected void styleChildElements(Style style, org.dom4j.Element element)
+    protected void styleChildElements(Style style, Element element)
     {
         int editMaskCount = 0;
         int displayMaskCount = 0;
@@ -518,7 +518,7 @@ public class FmlModelLoader implements ModelLoader
             return;
         }
 
-        for (org.dom4j.Element child : element.elements())
+        for (Element child : element.elements())
         {
             Location location = getLocation(child);
             String childName = child.getName();
@@ -583,7 +583,7 @@ public class FmlModelLoader implements ModelLoader
                 Mask mask = this.definitionFactory.newMask(location, maskString, childName);
                 style.addChild(mask);
 
-                for (Iterator<org.dom4j.Element> i = child.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
+                for (Iterator<Element> i = child.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
                 {
                     processAnnotations(mask, i.next());
                 }
@@ -609,7 +609,7 @@ public class FmlModelLoader implements ModelLoader
                         tokensExpr, validationString);
                 style.addChild(validation);
 
-                for (Iterator<org.dom4j.Element> i = child.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
+                for (Iterator<Element> i = child.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
                 {
                     processAnnotations(validation, i.next());
                 }
@@ -638,7 +638,7 @@ public class FmlModelLoader implements ModelLoader
      * @return The entity definition or <code>null</code> in case of errors.
      */
 
-    protected Entity loadEntity(org.dom4j.Element element)
+    protected Entity loadEntity(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -674,9 +674,9 @@ public class FmlModelLoader implements ModelLoader
      * @param element the XML element containing the children
      * 
      */
-    protected void loadTypeChildren(StructuredType owner, org.dom4j.Element element)
+    protected void loadTypeChildren(StructuredType owner, Element element)
     {
-        for (org.dom4j.Element childElement : element.elements())
+        for (Element childElement : element.elements())
         {
             loadTypeChild(owner, childElement);
         }
@@ -689,7 +689,7 @@ public class FmlModelLoader implements ModelLoader
      * @param childElement - XML element containing the child
      * 
      */
-    private void loadTypeChild(StructuredType owner, org.dom4j.Element childElement)
+    private void loadTypeChild(StructuredType owner, Element childElement)
     {
         String childName = childElement.getName();
 
@@ -783,7 +783,7 @@ public class FmlModelLoader implements ModelLoader
      *            - DOM for the property to be loaded.
      * @return The property definition or <code>null</code> in case of errors.
      */
-    protected Property loadProperty(org.dom4j.Element element)
+    protected Property loadProperty(Element element)
     {
         buildContext.pushErrorCount();
 
@@ -932,7 +932,7 @@ public class FmlModelLoader implements ModelLoader
 
         if (property != null)
         {
-            for (org.dom4j.Element childElement : element.elements())
+            for (Element childElement : element.elements())
             {
                 String childName = childElement.getName();
                 if (childName.equals("expr") || childName.equals("source")) //$NON-NLS-1$ //$NON-NLS-2$
@@ -988,7 +988,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the constraint model entity
      */
-    protected Constraint loadConstraint(org.dom4j.Element element)
+    protected Constraint loadConstraint(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -1008,7 +1008,7 @@ public class FmlModelLoader implements ModelLoader
                 fmlSerializationContext.registerValueInAttribute(constraint, "expr");
             }
 
-            for (org.dom4j.Element childElement : element.elements())
+            for (Element childElement : element.elements())
             {
                 String childName = childElement.getName();
                 if (childName.equals("expr"))
@@ -1042,7 +1042,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Variant model entity
      */
-    protected Variant loadVariant(org.dom4j.Element element)
+    protected Variant loadVariant(Element element)
     {
         Location location = getLocation(element);
 
@@ -1069,11 +1069,11 @@ public class FmlModelLoader implements ModelLoader
      * @param variant - variant to be populated
      * @param element - DOM containing the XML for the variant
      */
-    protected void variantChildElements(Variant variant, org.dom4j.Element element)
+    protected void variantChildElements(Variant variant, Element element)
     {
         VariantCase varCase;
 
-        for (org.dom4j.Element child : element.elements())
+        for (Element child : element.elements())
         {
             if (child.getName().equals("case")) //$NON-NLS-1$
             {
@@ -1111,7 +1111,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the variant case definition
      */
-    protected VariantCase loadVariantCase(org.dom4j.Element element)
+    protected VariantCase loadVariantCase(Element element)
     {
         Location location = getLocation(element);
         // removeElement is true so the value child is gone before loadTypeChildren runs. Otherwise
@@ -1138,7 +1138,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the variant default definition
      */
-    protected VariantDefault loadVariantDefault(org.dom4j.Element element)
+    protected VariantDefault loadVariantDefault(Element element)
     {
         Location location = getLocation(element);
 
@@ -1157,7 +1157,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Inline model entity
      */
-    protected Inline loadInline(org.dom4j.Element element)
+    protected Inline loadInline(Element element)
     {
         Location location = getLocation(element);
         String refName = element.attributeValue("entity"); //$NON-NLS-1$
@@ -1176,7 +1176,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Filter model entity
      */
-    protected Filter loadFilter(org.dom4j.Element element)
+    protected Filter loadFilter(Element element)
     {
         buildContext.pushErrorCount();
         Filter filter = null;
@@ -1225,7 +1225,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the IdProperty
      */
-    protected Property loadIdProperty(org.dom4j.Element element)
+    protected Property loadIdProperty(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -1268,7 +1268,7 @@ public class FmlModelLoader implements ModelLoader
             }
         }
 
-        for (Iterator<org.dom4j.Element> i = element.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
+        for (Iterator<Element> i = element.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
         {
             processAnnotations(property, i.next());
         }
@@ -1283,7 +1283,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the VersionProperty
      */
-    protected VersionProperty loadVersionProperty(org.dom4j.Element element)
+    protected VersionProperty loadVersionProperty(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -1302,7 +1302,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the View Property
      */
-    protected View loadView(org.dom4j.Element element)
+    protected View loadView(Element element)
     {
         String name = element.attributeValue("name"); //$NON-NLS-1$
         String orderList = element.attributeValue("order"); //$NON-NLS-1$
@@ -1326,7 +1326,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the created source
      */
-    protected Source loadSource(org.dom4j.Element element)
+    protected Source loadSource(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -1362,9 +1362,9 @@ public class FmlModelLoader implements ModelLoader
      * @param annotatedObj
      * @param element
      */
-    private void processAllAnnotations(Annotations annotatedObj, org.dom4j.Element element)
+    private void processAllAnnotations(Annotations annotatedObj, Element element)
     {
-        for (Iterator<org.dom4j.Element> i = element.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
+        for (Iterator<Element> i = element.elements("annotation").iterator(); i.hasNext();) //$NON-NLS-1$
         {
             processAnnotations(annotatedObj, i.next());
         }
@@ -1377,7 +1377,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Service definition
      */
-    protected Service loadService(org.dom4j.Element element)
+    protected Service loadService(Element element)
     {
         Location location = getLocation(element);
         String name = element.attributeValue("name"); //$NON-NLS-1$
@@ -1396,9 +1396,9 @@ public class FmlModelLoader implements ModelLoader
      * @param element
      * 
      */
-    protected void serviceChildElements(Service service, org.dom4j.Element element)
+    protected void serviceChildElements(Service service, Element element)
     {
-        for (org.dom4j.Element child : element.elements())
+        for (Element child : element.elements())
         {
             String childName = child.getName();
             if (childName.equals("annotation")) //$NON-NLS-1$
@@ -1428,7 +1428,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Function definition
      */
-    protected Function loadFunction(org.dom4j.Element element)
+    protected Function loadFunction(Element element)
     {
         Location location = getLocation(element);
         buildContext.pushErrorCount();
@@ -1481,9 +1481,9 @@ public class FmlModelLoader implements ModelLoader
      * @param element
      *            XML element containing the function parameters and return types
      */
-    protected void functionChildElements(Function function, org.dom4j.Element element)
+    protected void functionChildElements(Function function, Element element)
     {
-        for (org.dom4j.Element child : element.elements())
+        for (Element child : element.elements())
         {
             Location location = getLocation(child);
             String childName = child.getName();
@@ -1521,7 +1521,7 @@ public class FmlModelLoader implements ModelLoader
      *            Location in MDD source containing the child
      * @return whether the function parameter element was handled correctly
      */
-    private boolean functionParameterElement(Function function, org.dom4j.Element child, Location location)
+    private boolean functionParameterElement(Function function, Element child, Location location)
     {
 
         // A parameters or arguments attribute makes this non-null, so any parameter child
@@ -1554,7 +1554,7 @@ public class FmlModelLoader implements ModelLoader
      *            Location in MDD source containing the child
      * @return whether the function return types element was handled correctly
      */
-    private boolean functionReturnTypeElement(Function function, org.dom4j.Element child, Location location)
+    private boolean functionReturnTypeElement(Function function, Element child, Location location)
     {
         ReturnTypeDeclaration returnTypeDeclaration = loadReturnType(child);
         // The declaration is set before the conflict check. The function keeps it, so the
@@ -1579,7 +1579,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Parameter definition
      */
-    protected Parameter loadParameter(org.dom4j.Element element)
+    protected Parameter loadParameter(Element element)
     {
         Location location = getLocation(element);
         buildContext.pushErrorCount();
@@ -1614,7 +1614,7 @@ public class FmlModelLoader implements ModelLoader
      * 
      * @return the Return type definition
      */
-    protected ReturnTypeDeclaration loadReturnType(org.dom4j.Element element)
+    protected ReturnTypeDeclaration loadReturnType(Element element)
     {
         Location location = getLocation(element);
         buildContext.pushErrorCount();
@@ -1648,7 +1648,7 @@ public class FmlModelLoader implements ModelLoader
      * @param include
      *            - DOM node for the include.
      */
-    protected void processInclude(Model model, org.dom4j.Element include)
+    protected void processInclude(Model model, Element include)
     {
         // Only the main file's loader creates the list, and records its own location first, so
         // an include chain that leads back to the main file is skipped too.
@@ -1753,7 +1753,7 @@ public class FmlModelLoader implements ModelLoader
      *            - DOM element containing the annotation
      */
 
-    protected void processAnnotations(Annotations obj, org.dom4j.Element element)
+    protected void processAnnotations(Annotations obj, Element element)
     {
         String group = element.attributeValue("name"); //$NON-NLS-1$
 
@@ -1802,7 +1802,7 @@ public class FmlModelLoader implements ModelLoader
             }
         }
 
-        for (org.dom4j.Element item : element.elements())
+        for (Element item : element.elements())
         {
             if (!item.getName().equals("item")) //$NON-NLS-1$
             {
@@ -1849,7 +1849,7 @@ public class FmlModelLoader implements ModelLoader
      *         child element's text. Errors are generated if a value is required but not found, or if multiple values
      *         are found.
      */
-    protected String getDefinitionValue(Location location, org.dom4j.Element element, String propertyName,
+    protected String getDefinitionValue(Location location, Element element, String propertyName,
             boolean required, boolean removeElement)
     {
         String result;
@@ -1904,7 +1904,7 @@ public class FmlModelLoader implements ModelLoader
      *            - element to get the location for
      * @return the location of the specified element
      */
-    protected Location getLocation(org.dom4j.Element element)
+    protected Location getLocation(Element element)
     {
         Location newLocation;
         // Elements must come from a reader that builds LocatedElement nodes. With assertions
